@@ -12,12 +12,15 @@ import ar.gob.drasara.direccion.provincia.ProvinciaRepoImpl;
 import ar.gob.drasara.direccion.provincia.ProvinciaServ;
 import ar.gob.drasara.msbase.BaseVerticle;
 
+import io.vertx.core.Future;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.HttpServer;
+import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
 import io.vertx.ext.web.Router;
+import io.vertx.ext.web.RoutingContext;
 import io.vertx.ext.web.handler.BodyHandler;
 import io.vertx.ext.web.handler.CorsHandler;
 import io.vertx.pgclient.PgConnectOptions;
@@ -165,6 +168,25 @@ public class DireccionVerticle extends BaseVerticle {
 
         });
 
+    }
+
+    /**
+     * Responde la ruta con el resultado en JSON, {} cuando es null, o con el error y status 500.
+     */
+    public static void replyHttp(RoutingContext context, Future<?> future) {
+        future.onSuccess(res -> context.response().setStatusCode(200)
+                        .putHeader("content-type", "application/json")
+                        .end(res == null ? "{}" : Json.encodePrettily(res)))
+                .onFailure(error -> context.response().setStatusCode(500)
+                        .putHeader("content-type", "application/json")
+                        .end(new JsonObject().put("error", error.getMessage()).encodePrettily()));
+    }
+
+    /**
+     * @return el primer valor del parámetro de la query, o null si no viene
+     */
+    public static String param(RoutingContext context, String name) {
+        return context.queryParam(name).isEmpty() ? null : context.queryParam(name).get(0);
     }
 
     /**

@@ -1,6 +1,7 @@
 package ar.gob.drasara.direccion;
 
 import io.vertx.core.Future;
+import io.vertx.core.Promise;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -41,7 +42,7 @@ public class GenericHandler {
     }
 
     public Future<Void> reply(Message<JsonObject> msg, Future<?> future) {
-        Future<Void> res = Future.future();
+        Promise<Void> res = Promise.promise();
         future.onSuccess(result -> {
             // The cast makes this call the Object overload, so the result is wrapped under
             // "response" rather than treated as another future.
@@ -53,7 +54,7 @@ public class GenericHandler {
             // sent, never whether the operation succeeded.
             res.complete();
         });
-        return res;
+        return res.future();
     }
 
     public void replyEx(Message<JsonObject> msg, String error) {

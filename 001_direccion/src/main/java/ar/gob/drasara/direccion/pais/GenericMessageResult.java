@@ -1,6 +1,6 @@
 package ar.gob.drasara.direccion.pais;
 
-import com.hazelcast.core.Message;
+import io.vertx.core.eventbus.Message;
 
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Future;
@@ -8,7 +8,7 @@ import io.vertx.core.Handler;
 import io.vertx.core.json.JsonObject;
 
 /**
- * Handles the asynchronous result of a Hazelcast Message whose payload is a JsonObject; T is the
+ * Handles the asynchronous result of an event-bus Message whose payload is a JsonObject; T is the
  * type of res.
  */
 public class GenericMessageResult<T> implements Handler<AsyncResult<Message<JsonObject>>> {
