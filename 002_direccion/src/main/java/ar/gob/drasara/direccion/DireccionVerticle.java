@@ -12,11 +12,14 @@ import ar.gob.drasara.direccion.provincia.ProvinciaRepoImpl;
 import ar.gob.drasara.direccion.provincia.ProvinciaServ;
 import ar.gob.drasara.msbase.BaseVerticle;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+
 import io.vertx.core.Future;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.HttpServer;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonObject;
+import io.vertx.core.json.jackson.DatabindCodec;
 import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
 import io.vertx.ext.web.Router;
@@ -47,6 +50,8 @@ public class DireccionVerticle extends BaseVerticle {
     public static boolean enable_init = true;
 
     public void start() {
+        // Los registros a importar traen claves que las entidades no tienen (provincia, fuente...)
+        DatabindCodec.mapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         // Everything below runs only after init succeeds; on failure no consumer, route or table
         // is set up.
         init("direccion.json").onSuccess(r -> {

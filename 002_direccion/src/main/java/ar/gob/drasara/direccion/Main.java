@@ -22,8 +22,8 @@ public class Main {
     private static final Logger logger = LoggerFactory.getLogger(Main.class);
 
     /**
-     * Read by the repositories before create and delete; when false those calls fail without
-     * touching the database.
+     * The repositories read DireccionVerticle.enable_action, which DireccionVerticle sets from
+     * direccion.json.
      */
     public static boolean enable_action = true;
     public static boolean enable_init = true;

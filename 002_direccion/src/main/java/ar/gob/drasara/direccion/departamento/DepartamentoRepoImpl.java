@@ -1,6 +1,6 @@
 package ar.gob.drasara.direccion.departamento;
 
-import ar.gob.drasara.direccion.Main;
+import ar.gob.drasara.direccion.DireccionVerticle;
 import ar.gob.drasara.direccion.SearchUtil;
 import ar.gob.drasara.msbase.BaseHandler;
 import ar.gob.drasara.msbase.BaseVerticle;
@@ -60,13 +60,13 @@ public class DepartamentoRepoImpl extends BaseHandler implements Handler<Message
                     reply(e, findId(e.body().getString("id")));
                     break;
                 case "create":
-                    reply(e, create((Departamento) e.body().mapTo(Departamento.class)));
+                    reply(e, create((Departamento) e.body().getJsonObject("data").mapTo(Departamento.class)));
                     break;
                 case "delete":
                     reply(e, delete(e.body().getString("id")));
                     break;
                 case "search":
-                    reply(e, search((DepartamentoSearch) e.body().mapTo(DepartamentoSearch.class)));
+                    reply(e, search((DepartamentoSearch) e.body().getJsonObject("data").mapTo(DepartamentoSearch.class)));
                     break;
                 default:
                     replyEx(e, "No se reconoce el header action:" + e.headers().get("action"));
@@ -161,7 +161,7 @@ public class DepartamentoRepoImpl extends BaseHandler implements Handler<Message
 
     public Future<JsonObject> delete(String id) {
         Promise<JsonObject> promise = Promise.promise();
-        if (Main.enable_action) {
+        if (DireccionVerticle.enable_action) {
             pg.preparedQuery("DELETE FROM departamento WHERE id=$1")
                     .execute(Tuple.of(id), ar -> {
                         if (ar.succeeded()) {
@@ -180,7 +180,7 @@ public class DepartamentoRepoImpl extends BaseHandler implements Handler<Message
 
     public Future<JsonObject> create(Departamento d) {
         Promise<JsonObject> promise = Promise.promise();
-        if (Main.enable_action) {
+        if (DireccionVerticle.enable_action) {
             // search stores only the folded nombre; lat and lon are stored as null when centroide
             // is missing.
             pg.preparedQuery("INSERT INTO departamento (id,pais_id,provincia_id,nombre,nombre_completo,"
@@ -247,7 +247,7 @@ public class DepartamentoRepoImpl extends BaseHandler implements Handler<Message
                                     // Each create starts without being awaited: the promise
                                     // completes once all are issued, not once they are stored, a
                                     // failed insert is only logged by create, and with
-                                    // Main.enable_action false every insert fails.
+                                    // DireccionVerticle.enable_action false every insert fails.
                                     buffer.toJsonArray().forEach(jo -> {
                                         Departamento dto = ((JsonObject) jo).mapTo(Departamento.class);
                                         // The import file nests the province as an object; its id

@@ -1,6 +1,6 @@
 package ar.gob.drasara.direccion.localidad;
 
-import ar.gob.drasara.direccion.Main;
+import ar.gob.drasara.direccion.DireccionVerticle;
 import ar.gob.drasara.direccion.SearchUtil;
 import ar.gob.drasara.direccion.mappoint.MapPoint;
 import ar.gob.drasara.msbase.BaseHandler;
@@ -52,9 +52,9 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 	            case "findNombre": reply(e,this.findNombre(e.body().getString("nombre"),e.body().getString("provincia_id")));break;
 	            case "findCodigoPostal": reply(e,this.findCodigoPostal(e.body().getString("codigo_postal")));break;
 	            case "findId": reply(e,this.findId(e.body().getString("id")));break;
-	            case "create": reply(e,this.create(e.body().mapTo(Localidad.class)));break;
+	            case "create": reply(e,this.create(e.body().getJsonObject("data").mapTo(Localidad.class)));break;
 	            case "delete": reply(e,this.delete(e.body().getString("id")));break;
-	            case "search": reply(e,this.search(new LocalidadSearch(e.body())));break;
+	            case "search": reply(e,this.search(new LocalidadSearch(e.body().getJsonObject("data"))));break;
 	            default: e.reply(new JsonObject().put("error","No se reconoce el header action:" + e.headers().get("action")));break;
 	        }    		
     	}
@@ -153,7 +153,7 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 
     public Future<JsonObject> create(Localidad p) {
     	Promise<JsonObject> pp = Promise.promise();
-    	if(Main.enable_action) {
+    	if(DireccionVerticle.enable_action) {
     		pg.preparedQuery("INSERT INTO localidad (id,pais_id,provincia_id,municipio_id,departamento_id,localidad_censal_id,nombre,codigo_postal,search,categoria,centroide_lat,centroide_lon,departamento_codigo) VALUES ($1,$2,$3,$4,$5,$6,$7,$8,$9,$10,$11,$12,$13) ")
     		.execute(Tuple.of(p.getId(),p.getPaisId(),p.getProvinciaId(),p.getMunicipioId(),p.getDepartamentoId(),p.getLocalidadCensalId(),p.getNombre(),p.getCodigoPostal(),SearchUtil.toStore(p.getNombre()),p.getCategoria(),(p.getCentroide()==null?null:p.getCentroide().getLat()),(p.getCentroide()==null?null:p.getCentroide().getLon()),p.getDepartamentoCodigo()),ar->{
     			if(ar.succeeded()) {
@@ -171,7 +171,7 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 
     public Future<JsonObject> update(Localidad p) {
     	Promise<JsonObject> pp = Promise.promise();
-    	if(Main.enable_action) {
+    	if(DireccionVerticle.enable_action) {
     		pg.preparedQuery("UPDATE localidad set provincia_id=$2,municipio_id=$3,departamento_id=$4,localidad_censal_id=$5,nombre=$6,codigo_postal=$7,search=$8,categoria=$9,centroide_lat=$10,centroide_lon=$11,departamento_codigo=$12 where id=$1 ")
     		.execute(Tuple.of(p.getId(),p.getProvinciaId(),p.getMunicipioId(),p.getDepartamentoId(),p.getLocalidadCensalId(),p.getNombre(),p.getCodigoPostal(),SearchUtil.toStore(p.getNombre()),p.getCategoria(),(p.getCentroide()==null?null:p.getCentroide().getLat()),(p.getCentroide()==null?null:p.getCentroide().getLon()),p.getDepartamentoCodigo()),ar->{
     			if(ar.succeeded()) {
@@ -213,6 +213,8 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 					if(ar.result().iterator().next().getInteger(0).equals(0)) {
 						File f = new File(path !=null && !path.isEmpty()?path:"import/localidades.json");
 			    		List<Future> cretions = new LinkedList<Future>();
+			    		// los codigos postales se procesan luego de crear las localidades del archivo
+			    		Promise<Void> leidos = Promise.promise();
 			    		if(f.exists()) {
 			    			vertx.fileSystem().readFile(f.getPath()).onSuccess(b->{
 					    			b.toJsonArray().forEach(jo->{
@@ -226,12 +228,13 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 					    				Future ff = this.create(dto);
 					    				cretions.add(ff);
 									});
+					    			leidos.complete();
 					    			p.complete();
 			    			}).onFailure(error->p.fail(error));    				
 			    		} else {
 			    			p.fail("no se encontró el archivo a importar");
 			    		}
-			    		CompositeFuture.all(cretions).onComplete(r->{
+			    		leidos.future().compose(v -> CompositeFuture.all(cretions)).onComplete(r->{
 			    			/* Procesar codigos postales */
 			    			
 			    		 	List<Future> updates = new LinkedList<Future>();

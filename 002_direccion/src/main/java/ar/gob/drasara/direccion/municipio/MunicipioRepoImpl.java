@@ -1,6 +1,6 @@
 package ar.gob.drasara.direccion.municipio;
 
-import ar.gob.drasara.direccion.Main;
+import ar.gob.drasara.direccion.DireccionVerticle;
 import ar.gob.drasara.direccion.SearchUtil;
 import ar.gob.drasara.msbase.BaseHandler;
 import ar.gob.drasara.msbase.BaseVerticle;
@@ -58,9 +58,7 @@ public class MunicipioRepoImpl extends BaseHandler implements Handler<Message<Js
                     reply(e, findId(e.body().getString("id")));
                     break;
                 case "create":
-                        // The whole message body is mapped to Municipio. The pais handler reads a
-                        // nested "data" object instead.
-                        reply(e, create(e.body().mapTo(Municipio.class)));
+                        reply(e, create(e.body().getJsonObject("data").mapTo(Municipio.class)));
                     break;
                 case "delete":
                     reply(e, delete(e.body().getString("id")));
@@ -132,8 +130,8 @@ public class MunicipioRepoImpl extends BaseHandler implements Handler<Message<Js
 
     public Future<JsonObject> delete(String id) {
         Promise<JsonObject> p = Promise.promise();
-        // While Main.enable_action is false no query runs, and the future fails with a message.
-        if (Main.enable_action) {
+        // While DireccionVerticle.enable_action is false no query runs, and the future fails with a message.
+        if (DireccionVerticle.enable_action) {
             pg.preparedQuery("DELETE FROM municipio WHERE id=$1").execute(Tuple.of(id), ar -> {
                 if (ar.succeeded()) {
                     RowSet<Row> result = ar.result();
@@ -150,7 +148,7 @@ public class MunicipioRepoImpl extends BaseHandler implements Handler<Message<Js
 
     public Future<JsonObject> create(Municipio p) {
         Promise<JsonObject> pp = Promise.promise();
-        if (Main.enable_action) {
+        if (DireccionVerticle.enable_action) {
             // The search column is always derived from nombre here. Any other path that changes
             // nombre has to recompute it the same way, or search will miss the row.
             pg.preparedQuery("INSERT INTO municipio (id,pais_id,provincia_id,nombre,nombre_completo,search,categoria,centroide_lat,centroide_lon) VALUES ($1,$2,$3,$4,$5,$6,$7,$8,$9) ").execute(Tuple.of(p.getId(),

@@ -1,6 +1,6 @@
 package ar.gob.drasara.direccion.pais;
 
-import ar.gob.drasara.direccion.Main;
+import ar.gob.drasara.direccion.DireccionVerticle;
 import ar.gob.drasara.msbase.BaseHandler;
 import ar.gob.drasara.msbase.BaseVerticle;
 
@@ -22,6 +22,7 @@ import io.vertx.sqlclient.Tuple;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Event-bus handler for the pais table. The "action" header selects the operation.
@@ -65,9 +66,9 @@ public class PaisRepoImpl extends BaseHandler implements Handler<Message<JsonObj
                     break;
                 case "search":
                     // This reply is built here instead of going through reply. The list is wrapped
-                    // under "response" and a failure's message under "error".
+                    // under "response", each país as JSON, and a failure's message under "error".
                     search(e.body().getString("search"))
-                            .onSuccess(paises -> e.reply(new JsonObject().put("response", new JsonArray(paises))))
+                            .onSuccess(paises -> e.reply(new JsonObject().put("response", new JsonArray(paises.stream().map(JsonObject::mapFrom).collect(Collectors.toList())))))
                             .onFailure(cause -> e.reply(new JsonObject().put("error", cause.getMessage())));
                     break;
                 default:
@@ -114,7 +115,7 @@ public class PaisRepoImpl extends BaseHandler implements Handler<Message<JsonObj
 
     public Future<String> delete(String id) {
         Promise<String> p = Promise.promise();
-        if (Main.enable_action) {
+        if (DireccionVerticle.enable_action) {
             pg.preparedQuery("DELETE FROM pais WHERE id=$1").execute(Tuple.of(id), ar -> {
                 if (ar.succeeded()) {
                     RowSet<Row> result = ar.result();
@@ -131,7 +132,7 @@ public class PaisRepoImpl extends BaseHandler implements Handler<Message<JsonObj
 
     public Future<JsonObject> create(JsonObject e) {
         Promise<JsonObject> p = Promise.promise();
-        if (Main.enable_action) {
+        if (DireccionVerticle.enable_action) {
             Pais pais = e.mapTo(Pais.class);
             //verificar el nombre duplicado
             findNombre(pais.getNombre()).onSuccess(r -> {

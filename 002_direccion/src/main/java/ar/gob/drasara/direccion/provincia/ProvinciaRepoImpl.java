@@ -1,6 +1,6 @@
 package ar.gob.drasara.direccion.provincia;
 
-import ar.gob.drasara.direccion.Main;
+import ar.gob.drasara.direccion.DireccionVerticle;
 import ar.gob.drasara.direccion.SearchUtil;
 import ar.gob.drasara.direccion.mappoint.MapPoint;
 import ar.gob.drasara.msbase.BaseHandler;
@@ -122,9 +122,9 @@ public class ProvinciaRepoImpl extends BaseHandler implements Handler<Message<Js
 
     public Future<JsonObject> delete(String id) {
         Promise<JsonObject> p = Promise.promise();
-        // Writes run only when Main.enable_action is set; otherwise the future fails without
+        // Writes run only when DireccionVerticle.enable_action is set; otherwise the future fails without
         // touching the database.
-        if (Main.enable_action) {
+        if (DireccionVerticle.enable_action) {
             pg.preparedQuery("DELETE FROM provincia WHERE id=$1").execute(Tuple.of(id), ar -> {
                 if (ar.succeeded()) {
                     RowSet<Row> result = ar.result();
@@ -141,7 +141,7 @@ public class ProvinciaRepoImpl extends BaseHandler implements Handler<Message<Js
 
     public Future<JsonObject> create(Provincia p) {
         Promise<JsonObject> pp = Promise.promise();
-        if (Main.enable_action) {
+        if (DireccionVerticle.enable_action) {
             // The name must be unused before inserting, so this lookup runs first and the INSERT
             // happens only inside its callback.
             findNombre(p.getNombre()).onComplete(r -> {
