@@ -83,7 +83,7 @@ public class LocalidadServ extends AbstractVerticle {
 	}
 
 	private void find(RoutingContext context) {
-		repo.findId(context.queryParam("id").get(0))
+		repo.findId(context.pathParam("id"))
 			.onSuccess(localidad -> context.response().setStatusCode(200)
 						.putHeader("content-type", "application/json")
 						.end(localidad == null ? "{}" : JsonObject.mapFrom(localidad).encodePrettily()))
