@@ -35,7 +35,7 @@ import org.apache.velocity.app.VelocityEngine;
 
 public class VelocityVerticle extends AbstractVerticle implements Handler<Message<JsonObject>> {
 
-    private static final String WEB_RESOURCES = "https://git.example/desarrollo/templates/raw/master/";
+    private static final String WEB_RESOURCES = System.getProperty("templates.url", "https://git.example/desarrollo/templates/raw/master/");
  protected static final Logger logger = LoggerFactory.getLogger(VelocityVerticle.class);
     protected EventBus eb;
 
