@@ -228,8 +228,8 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 					    				Future ff = this.create(dto);
 					    				cretions.add(ff);
 									});
-					    			leidos.complete();
 					    			p.complete();
+					    			leidos.complete();
 			    			}).onFailure(error->p.fail(error));    				
 			    		} else {
 			    			p.fail("no se encontró el archivo a importar");
@@ -266,11 +266,13 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 												});
 							    			});
 								}
+								// p ya se completó al leer el archivo: completarlo otra vez lanzaría
+								// IllegalStateException dentro del cliente de postgres
 								CompositeFuture.all(updates).onComplete(done->{
-									p.complete();
+									p.tryComplete();
 								});
 			    			} catch (Exception e) {
-			    				p.fail(e);
+			    				p.tryFail(e);
 							}
 						});												
 					}
