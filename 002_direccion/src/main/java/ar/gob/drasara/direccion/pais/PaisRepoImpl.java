@@ -22,7 +22,6 @@ import io.vertx.sqlclient.Tuple;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Event-bus handler for the pais table. The "action" header selects the operation.
@@ -65,10 +64,10 @@ public class PaisRepoImpl extends BaseHandler implements Handler<Message<JsonObj
                     reply(e, delete(e.body().getString("id")));
                     break;
                 case "search":
-                    // This reply is built here instead of going through reply. The list is wrapped
-                    // under "response", each país as JSON, and a failure's message under "error".
+                    // The list goes through reply, under "response" with each país as JSON. A
+                    // failure's message is replied here under "error".
                     search(e.body().getString("search"))
-                            .onSuccess(paises -> e.reply(new JsonObject().put("response", new JsonArray(paises.stream().map(JsonObject::mapFrom).collect(Collectors.toList())))))
+                            .onSuccess(paises -> reply(e, paises))
                             .onFailure(cause -> e.reply(new JsonObject().put("error", cause.getMessage())));
                     break;
                 default:
