@@ -47,6 +47,7 @@ public class SearchUtil {
             res = res.replace("z", "s");
             res = res.replace("ñ", "n");
             res = res.replace("b", "v");
+            res = res.replace(" ", "");
             res = res.replace(".", "");
             res = res.replace(",", "");
             return res;

@@ -107,6 +107,7 @@ class DireccionVerticleTest {
         assertEquals("90", esperar(repo.findNombre("Tierra Test")).getId());
         assertEquals(List.of("90"), ids(esperar(repo.search(new ProvinciaSearch().setSearch("TIÉRRA").setPais_id("034"))), Provincia::getId));
         assertTrue(esperar(repo.search(new ProvinciaSearch().setSearch("tierra").setPais_id("999"))).isEmpty());
+        assertEquals(List.of("90"), ids(esperar(repo.search(new ProvinciaSearch().setSearch("tierra test"))), Provincia::getId));
         assertTrue(ids(esperar(repo.findAll()), Provincia::getId).contains("90"));
         assertEquals("Ya existe una provincia denominada Tierra Test",
                 error(repo.create(new Provincia().setId("91").setNombre("Tierra Test"))));
