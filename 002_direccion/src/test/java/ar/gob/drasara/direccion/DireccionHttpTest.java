@@ -5,6 +5,7 @@ import static ar.gob.drasara.direccion.Servicio.hasta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.vertx.core.Promise;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpClient;
@@ -40,10 +41,16 @@ class DireccionHttpTest {
         esperar(vertx.close());
     }
 
+    /**
+     * En un contexto de Vert.x: desde el hilo del test, la respuesta puede terminar de llegar antes
+     * de que body() ponga su handler, y el future no se completa nunca.
+     */
     static io.vertx.core.Future<Buffer> http(HttpMethod method, String uri, JsonObject body) {
-        return cliente.request(method, 18080, "127.0.0.1", uri)
+        Promise<Buffer> res = Promise.promise();
+        vertx.runOnContext(v -> cliente.request(method, 18080, "127.0.0.1", uri)
                 .compose(req -> body == null ? req.send() : req.send(body.toBuffer()))
-                .compose(HttpClientResponse::body);
+                .compose(HttpClientResponse::body).onComplete(res));
+        return res.future();
     }
 
     static List<String> ids(String uri) throws Exception {
