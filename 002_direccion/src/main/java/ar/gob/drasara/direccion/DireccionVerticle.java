@@ -15,6 +15,7 @@ import ar.gob.drasara.msbase.BaseVerticle;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 
 import io.vertx.core.Future;
+import io.vertx.core.Promise;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.HttpServer;
 import io.vertx.core.json.Json;
@@ -49,11 +50,11 @@ public class DireccionVerticle extends BaseVerticle {
     public static boolean enable_action = true;
     public static boolean enable_init = true;
 
-    public void start() {
+    public void start(Promise<Void> startPromise) {
         // Los registros a importar traen claves que las entidades no tienen (provincia, fuente...)
         DatabindCodec.mapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         // Everything below runs only after init succeeds; on failure no consumer, route or table
-        // is set up.
+        // is set up and the deploy fails.
         init("direccion.json").onSuccess(r -> {
             // A missing "db" block yields an empty object, so every connection field falls back to
             // its default.
@@ -170,8 +171,8 @@ public class DireccionVerticle extends BaseVerticle {
                     ms_municipio.initData(null);
                 });
             }
-
-        });
+            startPromise.complete();
+        }).onFailure(startPromise::fail);
 
     }
 

@@ -43,7 +43,7 @@ public class Main {
             Vertx.clusteredVertx(options, res -> {
                 if (res.succeeded()) {
                     Vertx vertx = res.result();
-                    vertx.deployVerticle(new DireccionVerticle());
+                    vertx.deployVerticle(new DireccionVerticle()).onFailure(err -> System.out.println(err.getMessage()));
                 } else {
                     System.out.println(res.cause());
                 }

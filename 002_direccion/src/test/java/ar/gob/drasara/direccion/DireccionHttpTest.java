@@ -99,7 +99,8 @@ class DireccionHttpTest {
 
     @Test
     void localidad() throws Exception {
-        rutas("localidad", new JsonObject().put("id", "90001010000").put("provinciaId", "90").put("nombre", "Pueblo Test").put("codigoPostal", "9999"),
-                "search=pueblo&codigo_postal=9999", "search=pueblo&codigo_postal=6430");
+        rutas("localidad", new JsonObject().put("id", "90001010000").put("provinciaId", "90").put("nombre", "Pueblo Test").put("codigoPostal", "9999")
+                        .put("departamentoCodigo", "77"), "search=pueblo&codigo_postal=9999", "search=pueblo&codigo_postal=6430");
+        assertEquals(List.of("90001010000"), ids("/localidad?departamento_codigo=77"));
     }
 }

@@ -11,9 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ar.gob.drasara.direccion.departamento.Departamento;
 import ar.gob.drasara.direccion.departamento.DepartamentoRepo;
+import ar.gob.drasara.direccion.departamento.DepartamentoRepoImpl;
 import ar.gob.drasara.direccion.departamento.DepartamentoSearch;
 import ar.gob.drasara.direccion.localidad.Localidad;
 import ar.gob.drasara.direccion.localidad.LocalidadRepo;
+import ar.gob.drasara.direccion.localidad.LocalidadRepoImpl;
 import ar.gob.drasara.direccion.localidad.LocalidadSearch;
 import ar.gob.drasara.direccion.mappoint.MapPoint;
 import ar.gob.drasara.direccion.municipio.Municipio;
@@ -22,13 +24,18 @@ import ar.gob.drasara.direccion.pais.Pais;
 import ar.gob.drasara.direccion.pais.PaisRepo;
 import ar.gob.drasara.direccion.provincia.Provincia;
 import ar.gob.drasara.direccion.provincia.ProvinciaRepo;
+import ar.gob.drasara.direccion.provincia.ProvinciaRepoImpl;
 import ar.gob.drasara.direccion.provincia.ProvinciaSearch;
 
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
+import io.vertx.pgclient.PgConnectOptions;
+import io.vertx.pgclient.PgPool;
+import io.vertx.sqlclient.PoolOptions;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,6 +87,10 @@ class DireccionVerticleTest {
         assertEquals("secret recibido incorrecto", error(new PaisRepo(SECRET, vertx).findAll()));
         Files.writeString(new File(CLOUD, "setting.json").toPath(), setting.encode());
         hasta(() -> new PaisRepo(SECRET, vertx).findAll(), l -> true);
+
+        // sin el archivo de setting el despliegue falla
+        assertEquals("No existe el archivo:" + new File("no-existe.json").getAbsolutePath(), error(vertx.deployVerticle(
+                new DireccionVerticle(), new DeploymentOptions().setConfig(new JsonObject().put("settingPath", "no-existe.json")))));
     }
 
     @Test
@@ -161,6 +172,25 @@ class DireccionVerticleTest {
         assertTrue(ids(esperar(repo.findAll()), Localidad::getId).contains("90001010000"));
         esperar(repo.delete("90001010000"));
         assertNull(esperar(repo.findId("90001010000")));
+    }
+
+    /** initData termina sin archivo a importar, tras importarlo y con la tabla con datos */
+    @Test
+    void initDataTermina() throws Exception {
+        PgPool pg = PgPool.pool(vertx, new PgConnectOptions().setHost("127.0.0.1").setDatabase("direccion_test")
+                .setUser("postgres").setPassword("postgres").addProperty("search_path", "vacia"), new PoolOptions());
+        esperar(pg.query("CREATE SCHEMA vacia").execute());
+        ProvinciaRepoImpl provincias = new ProvinciaRepoImpl(vertx, pg, null);
+        DepartamentoRepoImpl departamentos = new DepartamentoRepoImpl(vertx, pg, null);
+        LocalidadRepoImpl localidades = new LocalidadRepoImpl(vertx, pg, null);
+        esperar(provincias.init().compose(v -> departamentos.init()).compose(v -> localidades.init()));
+        esperar(provincias.initData("no-existe.json"));
+        esperar(departamentos.initData("no-existe.json"));
+        esperar(provincias.initData(null));
+        esperar(localidades.initData(null));
+        hasta(localidades::findAll, l -> !l.isEmpty());
+        esperar(localidades.initData(null));
+        esperar(pg.close());
     }
 
     @Test

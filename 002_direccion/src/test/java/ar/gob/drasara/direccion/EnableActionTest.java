@@ -7,6 +7,7 @@ import static ar.gob.drasara.direccion.Servicio.hasta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ar.gob.drasara.direccion.localidad.LocalidadRepo;
 import ar.gob.drasara.direccion.pais.Pais;
 import ar.gob.drasara.direccion.pais.PaisRepo;
 import ar.gob.drasara.direccion.provincia.ProvinciaRepo;
@@ -30,6 +31,7 @@ class EnableActionTest {
             hasta(() -> new ProvinciaRepo(SECRET, vertx).findAll(), List::isEmpty);
             assertEquals(DESABILITADAS, error(new PaisRepo(SECRET, vertx).create(new Pais().setId("999").setNombre("Testlandia"))));
             assertEquals(DESABILITADAS, error(new ProvinciaRepo(SECRET, vertx).delete("06")));
+            assertEquals(DESABILITADAS, error(new LocalidadRepo(SECRET, vertx).delete("06007010000")));
             assertTrue(esperar(new PaisRepo(SECRET, vertx).findAll()).isEmpty());
         } finally {
             esperar(vertx.close());

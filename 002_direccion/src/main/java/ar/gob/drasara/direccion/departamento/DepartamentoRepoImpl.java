@@ -261,6 +261,8 @@ public class DepartamentoRepoImpl extends BaseHandler implements Handler<Message
                                 }).onFailure(err -> {
                                     promise.fail(err);
                                 });
+                    } else {
+                        promise.complete();
                     }
                 } else { //si tiene datos
                     promise.complete();

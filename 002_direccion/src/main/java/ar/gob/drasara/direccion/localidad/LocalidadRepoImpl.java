@@ -29,6 +29,7 @@ import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<JsonObject>>{
     private static final Logger logger = LoggerFactory.getLogger(LocalidadRepoImpl.class);
@@ -140,6 +141,7 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
     
     public Future<JsonObject> delete(String id) {
     	Promise<JsonObject> p = Promise.promise();
+    	if(DireccionVerticle.enable_action) {
 		pg.preparedQuery("DELETE FROM localidad WHERE id=$1").execute(Tuple.of(id),ar->{
 			if(ar.succeeded()) {
 				RowSet<Row> result = ar.result();
@@ -148,6 +150,9 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 				p.fail(ar.cause());
 			}
 		});
+    	}else {
+    		p.fail("Acciones desabilitadas por el administrador");
+    	}
     	return  p.future();
     }
 
@@ -238,8 +243,8 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 			    			/* Procesar codigos postales */
 			    			
 			    		 	List<Future> updates = new LinkedList<Future>();
-			    			try {
-								List<Path> fileNames = Files.list(Paths.get("import"))
+			    			try (Stream<Path> archivos = Files.list(Paths.get("import"))) {
+								List<Path> fileNames = archivos
 								  .filter(ph->ph.toFile().getName().startsWith("cpa_"))
 								  .collect(Collectors.toList());	
 								for(Path pp:fileNames) {
@@ -275,6 +280,8 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 			    				p.tryFail(e);
 							}
 						});												
+					} else {
+						p.complete();
 					}
 			} else {
 		    	logger.error("ERROR initData ",ar.cause());				

@@ -41,7 +41,8 @@ public class LocalidadServ extends AbstractVerticle {
 		try {
 
 			if(context.queryParam("search").isEmpty() && context.queryParam("provincia_id").isEmpty() && context.queryParam("municipio_id").isEmpty()
-					&& context.queryParam("departamento_id").isEmpty() && context.queryParam("codigo_postal").isEmpty() ) {
+					&& context.queryParam("departamento_id").isEmpty() && context.queryParam("codigo_postal").isEmpty()
+					&& context.queryParam("departamento_codigo").isEmpty() ) {
 				if(!context.queryParam("id").isEmpty()) {
 					repo.findId(context.queryParam("id").get(0))
 						.onSuccess(localidad -> context.response().setStatusCode(200)

@@ -145,7 +145,7 @@ public class PaisRepoImpl extends BaseHandler implements Handler<Message<JsonObj
                         } else p.fail(ar.cause());
                     });
                 } else p.fail("Ya existe un país denominado " + pais.getNombre());
-            });
+            }).onFailure(p::fail);
 
 
         } else p.fail("Acciones desabilitadas por el administrador");

@@ -251,10 +251,13 @@ public class ProvinciaRepoImpl extends BaseHandler implements Handler<Message<Js
                                     create(dto);
                                 } catch (Exception ex) {
                                     logger.error("ERROR initDataDirProv", ex);
-                                    p.fail(ex);
+                                    p.tryFail(ex);
                                 }
                             });
-                        });
+                            p.tryComplete();
+                        }).onFailure(p::fail);
+                    } else {
+                        p.complete();
                     }
                 } else {
                     p.complete();
