@@ -50,14 +50,18 @@ public class Backup extends AbstractVerticle implements Handler<Message<JsonObje
 
                     vertx.eventBus().request("backup.postgres", copy, (result) -> {
                         AsyncResult<Message<JsonObject>> res = (AsyncResult) result;
+                        JsonObject errorStructure = error(res);
 
-                        if (res.succeeded()) {
+                        if (errorStructure == null) {
                             JsonObject c = json.copy();
                             c = c.put("mode", "data");
 
                             vertx.eventBus().request("backup.postgres", c, (reply) -> {
-                                e.reply(new JsonObject().put("generated", json.getString("db")));
+                                JsonObject errorData = error((AsyncResult) reply);
+                                e.reply(errorData == null ? new JsonObject().put("generated", json.getString("db")) : errorData);
                             });
+                        } else {
+                            e.reply(errorStructure);
                         }
                     });
                 } else if (mode.equals("structure") || mode.equals("data")) {
@@ -111,7 +115,10 @@ public class Backup extends AbstractVerticle implements Handler<Message<JsonObje
 
                     Process p = pb.start();
 
-                    p.waitFor();
+                    String salida = new String(p.getInputStream().readAllBytes());
+                    if (p.waitFor() != 0) {
+                        throw new Exception(salida);
+                    }
 
                     Integer fileCantMax = json.getInteger("fileCantMax", 2);
 
@@ -171,5 +178,15 @@ public class Backup extends AbstractVerticle implements Handler<Message<JsonObje
             }
 
         }
+    }
+
+    /**
+     * @return la respuesta de error de un paso de mode all, o null cuando el paso generó su dump
+     */
+    private JsonObject error(AsyncResult<Message<JsonObject>> res) {
+        if (res.failed()) {
+            return new JsonObject().put("generated", false).put("error", String.valueOf(res.cause().getMessage()));
+        }
+        return res.result().body().containsKey("error") ? res.result().body() : null;
     }
 }

@@ -96,6 +96,15 @@ class BackupTest {
         assertEquals(Arrays.asList("daily_0_data.sql", "daily_0_structure.sql"), Arrays.asList(archivos(dir)));
     }
 
+    /** un pg_dump que falla, solo o en mode all, responde el error */
+    @Test
+    void dumpFallido(@TempDir Path dir) throws Exception {
+        JsonObject res = pedir(backup(dir, "structure").put("db", "no_existe"));
+        assertEquals(false, res.getBoolean("generated"));
+        assertTrue(res.getString("error").contains("no_existe"));
+        assertEquals(false, pedir(backup(dir, "all").put("db", "no_existe")).getBoolean("generated"));
+    }
+
     @Test
     void modoIncorrecto(@TempDir Path dir) throws Exception {
         JsonObject res = pedir(backup(dir, "otro"));
