@@ -4,6 +4,7 @@ import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.eventbus.Message;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
@@ -17,17 +18,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
@@ -86,6 +81,10 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
                     modelJson.forEach(entry -> {
                         if (entry.getValue() instanceof JsonObject) {
                             data.put(entry.getKey(), new DataJsonParser((JsonObject) entry.getValue()));
+                        } else if (entry.getValue() instanceof JsonArray) {
+                            List<Object> list = new LinkedList<>();
+                            ((JsonArray) entry.getValue()).forEach(e -> list.add(e instanceof JsonObject ? new DataJsonParser((JsonObject) e) : e));
+                            data.put(entry.getKey(), list);
                         } else {
                             data.put(entry.getKey(), entry.getValue());
                         }
@@ -113,51 +112,17 @@ public class VelocityVerticle extends AbstractVerticle implements Handler<Messag
           logger.info(String.format("Descargando el archivo '%s' desde git: '%s'", name, url));
         StringBuilder contenido = new StringBuilder();
         try {
-            TrustManager[] trustAllCerts = new TrustManager[]{
-                new X509TrustManager() {
-                    @Override
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-
-                    }
-                }
-            };
-
-            // Install the all-trusting trust manager
-            SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-            // Create all-trusting host name verifier
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
-
-            // Install the all-trusting host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-
             URL urll = new URL(url);
             URLConnection con = urll.openConnection();
 
-            Reader reader = new InputStreamReader(con.getInputStream());
-            while (true) {
-                int ch = reader.read();
-                if (ch == -1) {
-                    break;
+            try (Reader reader = new InputStreamReader(con.getInputStream())) {
+                while (true) {
+                    int ch = reader.read();
+                    if (ch == -1) {
+                        break;
+                    }
+                    contenido.append((char) ch);
                 }
-                contenido.append((char) ch);
             }
         } catch (Exception ex) {
             logger.error("No se pudo descargar el template", ex);

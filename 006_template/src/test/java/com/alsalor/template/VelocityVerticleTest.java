@@ -1,6 +1,7 @@
 package com.alsalor.template;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.Future;
@@ -12,6 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,9 +81,19 @@ class VelocityVerticleTest {
     }
 
     @Test
+    void renderizaUnaListaDelModelo(@TempDir Path path) throws Exception {
+        Files.writeString(path.resolve("lista.vm"), "#foreach($item in $items)$item.producto;#end");
+        JsonObject body = render(path, "lista.vm").put("model", new JsonObject().put("items", new JsonArray()
+                .add(new JsonObject().put("producto", "pan")).add(new JsonObject().put("producto", "leche"))));
+        assertEquals("pan;leche;", pedir(body).getString("content"));
+    }
+
+    @Test
     void descargaDelRepositorio(@TempDir Path path) throws Exception {
         assertEquals("Hola Ana: pan x2; leche x1; ", pedir(render(path, "remoto.vm")).getString("content"));
         assertEquals(PLANTILLA, Files.readString(path.resolve("remoto.vm")));
+        // la descarga deja en pie la verificación de hosts de las conexiones HTTPS
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("otro.host", null));
     }
 
     @Test
