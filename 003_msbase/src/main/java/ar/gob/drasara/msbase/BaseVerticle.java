@@ -13,9 +13,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class BaseVerticle extends AbstractVerticle {
     public JsonObject cloudSetting;
     public JsonObject localSetting;
     
-    public static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+    public static final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 
     /**
      * The local setting comes from config "setting", or else from the file at config "settingPath"
@@ -74,7 +74,7 @@ public class BaseVerticle extends AbstractVerticle {
                    //crear el setting por defecto
                    fc.write(defaultCloudSetting.encodePrettily().getBytes(), "setting.json").onComplete(p);
                }
-           });
+           }).onFailure(th -> p.fail(th));
 
            //se levanta un watch para ver cuando se cambia el setting dinamicamente y se carga este
            fc.watch("setting.json", h -> initSetting());
@@ -196,7 +196,7 @@ public class BaseVerticle extends AbstractVerticle {
             client = c.getString("client_id");
         }
         System.out.println(
-                sdf.format(new Date())+
+                sdf.format(LocalDateTime.now())+
                  " | "+this.getClass().getSimpleName()
                 +"| "+client
                 +" | "+sms
@@ -209,7 +209,7 @@ public class BaseVerticle extends AbstractVerticle {
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
         System.out.println(
-                sdf.format(new Date())+
+                sdf.format(LocalDateTime.now())+
                  " | "+this.getClass().getSimpleName()
                 +"| NONE"
                 +" | "+ex.getMessage()
@@ -235,7 +235,7 @@ public class BaseVerticle extends AbstractVerticle {
      */
     public void loggerInfo(JsonObject client, String sms){
         System.out.println(
-                sdf.format(new Date())+
+                sdf.format(LocalDateTime.now())+
                  " | "+this.getClass().getSimpleName()
                 +"| "+client.getString("client_id")
                 +" | "+sms);       
@@ -243,7 +243,7 @@ public class BaseVerticle extends AbstractVerticle {
     
     public void loggerInfo(Message<JsonObject> e, String sms){
         System.out.println(
-                sdf.format(new Date())+
+                sdf.format(LocalDateTime.now())+
                  " | "+this.getClass().getSimpleName()
                 + "| "+clients.get(e.headers().get("secret")).getString("client_id")
                 + " | "+sms);
