@@ -76,8 +76,9 @@ public class FileUtils {
 				logger.error(String.format("Error al intentar generar Thumbnail de: %s", dto.getSrc()));
 				return false;
 			}
+			return true;
 		}
-		return true;
+		return false;
 
 	}
 
