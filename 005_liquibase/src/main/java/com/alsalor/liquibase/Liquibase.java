@@ -57,14 +57,16 @@ public class Liquibase extends AbstractVerticle implements Handler<Message<JsonO
 
 			JdbcConnection jdbcConnection = new JdbcConnection(connection);
 
-			Database db = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(jdbcConnection);
+			try {
+				Database db = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(jdbcConnection);
 
-			// Create Liquibase object
-			liquibase.Liquibase liquiBase = new liquibase.Liquibase(file, new FileSystemResourceAccessor(), db);
+				// Create Liquibase object
+				liquibase.Liquibase liquiBase = new liquibase.Liquibase(file, new FileSystemResourceAccessor(), db);
 
-			liquiBase.update(STAGE);
-
-			jdbcConnection.close();
+				liquiBase.update(STAGE);
+			} finally {
+				jdbcConnection.close();
+			}
 
 			e.reply(new JsonObject().put("response", "liquibase OK: " + file));
 		} catch (Exception ex) {
