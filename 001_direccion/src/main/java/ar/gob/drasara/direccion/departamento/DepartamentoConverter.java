@@ -7,7 +7,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.Map;
 
 /**
- * Converter mapinterface for {@link Departamento}.
+ * Converter and mapper for {@link Departamento}.
  */
 public class DepartamentoConverter {
 

@@ -5,7 +5,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.Map;
 
 /**
- * Converter mapinterface for {@link DepartamentoSearch}.
+ * Converter and mapper for {@link DepartamentoSearch}.
  */
 public class DepartamentoSearchConverter {
 

@@ -7,7 +7,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.Map;
 
 /**
- * Converter mapinterface for {@link Localidad}.
+ * Converter and mapper for {@link Localidad}.
  */
 public class LocalidadConverter {
 

@@ -5,7 +5,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.Map;
 
 /**
- * Converter mapinterface for {@link MapPoint}.
+ * Converter and mapper for {@link MapPoint}.
  */
 public class MapPointConverter {
 

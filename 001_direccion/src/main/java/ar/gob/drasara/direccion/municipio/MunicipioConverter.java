@@ -7,7 +7,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.Map;
 
 /**
- * Converter mapinterface for {@link Municipio}.
+ * Converter and mapper for {@link Municipio}.
  */
 public class MunicipioConverter {
 

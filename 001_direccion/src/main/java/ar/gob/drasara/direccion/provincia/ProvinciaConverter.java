@@ -7,7 +7,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.Map;
 
 /**
- * Converter mapinterface for {@link Provincia}.
+ * Converter and mapper for {@link Provincia}.
  */
 public class ProvinciaConverter {
 
