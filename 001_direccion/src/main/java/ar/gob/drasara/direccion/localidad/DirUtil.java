@@ -46,10 +46,10 @@ public class DirUtil {
      * Completes with null when response is missing or null, so callers must check for it.
      */
     public static void toObj(JsonObject res, Promise promise, Class type) {
-        final JsonObject lista = res.containsKey("response")
+        final JsonObject respuesta = res.containsKey("response")
                 && res.getJsonObject("response")!=null ?
                 res.getJsonObject("response") :  null;
-        promise.complete(lista != null ? lista.mapTo(type) : null );
+        promise.complete(respuesta != null ? respuesta.mapTo(type) : null );
     }
     public static void toObj(AsyncResult<Message<Object>> res, Promise promise, Class type) {
         if (res.succeeded()) {

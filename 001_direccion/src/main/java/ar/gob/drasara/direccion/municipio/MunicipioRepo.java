@@ -23,7 +23,7 @@ public class MunicipioRepo extends BaseServ {
         Promise<List<Municipio>> p = Promise.promise();
         request("direccion.municipio", "findAll",  new JsonObject())
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Municipio>toList(result, p, Municipio.class));
+                .onSuccess(result-> DirUtil.toList(result, p, Municipio.class));
         return p.future();
     }
 
@@ -35,7 +35,7 @@ public class MunicipioRepo extends BaseServ {
         Promise<Municipio> p = Promise.promise();
         request("direccion.municipio", "findId",  new JsonObject().put("id",id))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Municipio>toObj(result, p, Municipio.class));
+                .onSuccess(result-> DirUtil.toObj(result, p, Municipio.class));
         return p.future();
     }
 
@@ -43,7 +43,7 @@ public class MunicipioRepo extends BaseServ {
         Promise<Municipio> p = Promise.promise();
         request("direccion.municipio", "findNombre",  new JsonObject().put("nombre",nombre))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Municipio>toObj(result, p, Municipio.class));
+                .onSuccess(result-> DirUtil.toObj(result, p, Municipio.class));
         return p.future();
     }
 
@@ -55,7 +55,7 @@ public class MunicipioRepo extends BaseServ {
         Promise<List<Municipio>> p = Promise.promise();
         request("direccion.municipio", "search",  new JsonObject().put("nombre",nombre).put("provincia_id", provincia_id))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Municipio>toList(result, p, Municipio.class));
+                .onSuccess(result-> DirUtil.toList(result, p, Municipio.class));
         return p.future();
     }
 

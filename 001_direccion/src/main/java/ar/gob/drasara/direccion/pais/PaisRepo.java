@@ -24,7 +24,7 @@ public class PaisRepo extends BaseServ {
         Promise<List<Pais>> p = Promise.promise();
         request("direccion.pais", "findAll",  new JsonObject())
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Pais>toList(result, p, Pais.class));
+                .onSuccess(result-> DirUtil.toList(result, p, Pais.class));
         return p.future();
     }
 
@@ -32,7 +32,7 @@ public class PaisRepo extends BaseServ {
         Promise<Pais> p = Promise.promise();
         request("direccion.pais", "findId",  new JsonObject().put("id",id))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Pais>toObj(result, p, Pais.class));
+                .onSuccess(result-> DirUtil.toObj(result, p, Pais.class));
         return p.future();
     }
 
@@ -40,7 +40,7 @@ public class PaisRepo extends BaseServ {
         Promise<Pais> p = Promise.promise();
         request("direccion.pais", "findNombre",  new JsonObject().put("nombre",nombre))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Pais>toObj(result, p, Pais.class));
+                .onSuccess(result-> DirUtil.toObj(result, p, Pais.class));
         return p.future();
     }
 
@@ -52,7 +52,7 @@ public class PaisRepo extends BaseServ {
         Promise<List<Pais>> p = Promise.promise();
         request("direccion.pais", "search",  new JsonObject().put("search",search))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Pais>toList(result, p, Pais.class));
+                .onSuccess(result-> DirUtil.toList(result, p, Pais.class));
         return p.future();
     }
 

@@ -24,7 +24,7 @@ public class ProvinciaRepo extends BaseServ {
         Promise<List<Provincia>> p = Promise.promise();
         request("direccion.provincia", "findAll",  new JsonObject())
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Provincia>toList(result, p, Provincia.class));
+                .onSuccess(result-> DirUtil.toList(result, p, Provincia.class));
         return p.future();
     }
 
@@ -35,7 +35,7 @@ public class ProvinciaRepo extends BaseServ {
         Promise<Provincia> p = Promise.promise();
         request("direccion.provincia", "findId",  new JsonObject().put("id",id))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Provincia>toObj(result, p, Provincia.class));
+                .onSuccess(result-> DirUtil.toObj(result, p, Provincia.class));
         return p.future();
     }
 
@@ -43,7 +43,7 @@ public class ProvinciaRepo extends BaseServ {
         Promise<Provincia> p = Promise.promise();
         request("direccion.provincia", "findNombre",  new JsonObject().put("nombre",nombre))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Provincia>toObj(result, p, Provincia.class));
+                .onSuccess(result-> DirUtil.toObj(result, p, Provincia.class));
         return p.future();
     }
 
@@ -56,7 +56,7 @@ public class ProvinciaRepo extends BaseServ {
         Promise<List<Provincia>> p = Promise.promise();
         request("direccion.provincia", "search",  new JsonObject().put("data",JsonObject.mapFrom(search)))
                 .onFailure(error-> p.fail(error))
-                .onSuccess(result-> DirUtil.<Provincia>toList(result, p, Provincia.class));
+                .onSuccess(result-> DirUtil.toList(result, p, Provincia.class));
         return p.future();
     }
 
