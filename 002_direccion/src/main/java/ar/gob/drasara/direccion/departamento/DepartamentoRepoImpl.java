@@ -60,13 +60,13 @@ public class DepartamentoRepoImpl extends BaseHandler implements Handler<Message
                     reply(e, findId(e.body().getString("id")));
                     break;
                 case "create":
-                    reply(e, create((Departamento) e.body().getJsonObject("data").mapTo(Departamento.class)));
+                    reply(e, create(e.body().getJsonObject("data").mapTo(Departamento.class)));
                     break;
                 case "delete":
                     reply(e, delete(e.body().getString("id")));
                     break;
                 case "search":
-                    reply(e, search((DepartamentoSearch) e.body().getJsonObject("data").mapTo(DepartamentoSearch.class)));
+                    reply(e, search(e.body().getJsonObject("data").mapTo(DepartamentoSearch.class)));
                     break;
                 default:
                     replyEx(e, "No se reconoce el header action:" + e.headers().get("action"));
@@ -165,7 +165,6 @@ public class DepartamentoRepoImpl extends BaseHandler implements Handler<Message
             pg.preparedQuery("DELETE FROM departamento WHERE id=$1")
                     .execute(Tuple.of(id), ar -> {
                         if (ar.succeeded()) {
-                            RowSet<Row> result = ar.result();
                             // Completes the same way when no row had that id.
                             promise.complete(new JsonObject().put("sms", "Se eliminó el departamento"));
                         } else {

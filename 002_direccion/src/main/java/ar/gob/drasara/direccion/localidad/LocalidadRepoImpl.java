@@ -144,7 +144,6 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
     	if(DireccionVerticle.enable_action) {
 		pg.preparedQuery("DELETE FROM localidad WHERE id=$1").execute(Tuple.of(id),ar->{
 			if(ar.succeeded()) {
-				RowSet<Row> result = ar.result();
 				p.complete(new JsonObject().put("sms", "Se eliminó la localidad"));
 			} else {
 				p.fail(ar.cause());
@@ -217,7 +216,7 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 					// solo se importa si la tabla está vacía
 					if(ar.result().iterator().next().getInteger(0).equals(0)) {
 						File f = new File(path !=null && !path.isEmpty()?path:"import/localidades.json");
-			    		List<Future> cretions = new LinkedList<Future>();
+			    		List<Future> creaciones = new LinkedList<Future>();
 			    		// los codigos postales se procesan luego de crear las localidades del archivo
 			    		Promise<Void> leidos = Promise.promise();
 			    		if(f.exists()) {
@@ -230,8 +229,7 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 					    				dto.setMunicipioId(((JsonObject)jo).getJsonObject("municipio").getString("id"));
 					    				dto.setDepartamentoCodigo(((JsonObject)jo).containsKey("departamentoCodigo")?((JsonObject)jo).getString("departamentoCodigo"):null);
 					    				dto.setPaisId("034");
-					    				Future ff = this.create(dto);
-					    				cretions.add(ff);
+					    				creaciones.add(this.create(dto));
 									});
 					    			p.complete();
 					    			leidos.complete();
@@ -239,7 +237,7 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 			    		} else {
 			    			p.fail("no se encontró el archivo a importar");
 			    		}
-			    		leidos.future().compose(v -> CompositeFuture.all(cretions)).onComplete(r->{
+			    		leidos.future().compose(v -> CompositeFuture.all(creaciones)).onComplete(r->{
 			    			/* Procesar codigos postales */
 			    			
 			    		 	List<Future> updates = new LinkedList<Future>();
@@ -259,9 +257,7 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
 								    						if(found.succeeded()) {
 								    							if(found.result()!=null) {
 								    								Localidad l = found.result().setCodigoPostal(cp);
-									    							Future uf = this.update(l);
-
-								    								updates.add(uf);
+								    								updates.add(this.update(l));
 								    							}
 								    						}
 								    					});
@@ -294,12 +290,12 @@ public class LocalidadRepoImpl extends BaseHandler implements Handler<Message<Js
     public void resultAsList(AsyncResult<RowSet<Row>> ar,Promise p) {
  		if(ar.succeeded()) {
 			RowSet<Row> result = ar.result();
-			List<Localidad> departamentos = new LinkedList<Localidad>();
+			List<Localidad> localidades = new LinkedList<Localidad>();
 			for (RowIterator<Row> iterator = result.iterator(); iterator.hasNext(); ) {
 			    Row row = iterator.next();
-			    departamentos.add(this.fromRow(row));
+			    localidades.add(this.fromRow(row));
 			}
-			p.complete(departamentos);
+			p.complete(localidades);
  		} else {
  			p.fail(ar.cause());
  		}

@@ -134,7 +134,6 @@ public class MunicipioRepoImpl extends BaseHandler implements Handler<Message<Js
         if (DireccionVerticle.enable_action) {
             pg.preparedQuery("DELETE FROM municipio WHERE id=$1").execute(Tuple.of(id), ar -> {
                 if (ar.succeeded()) {
-                    RowSet<Row> result = ar.result();
                     // The row count is not inspected, so an id that matches nothing still gets
                     // this success message.
                     p.complete(new JsonObject().put("sms", "Se eliminó el municipio"));
@@ -266,13 +265,13 @@ public class MunicipioRepoImpl extends BaseHandler implements Handler<Message<Js
     public void resultAsList(AsyncResult<RowSet<Row>> ar, Promise p) {
         if (ar.succeeded()) {
             RowSet<Row> result = ar.result();
-            List<Municipio> departamentos = new LinkedList<>();
+            List<Municipio> municipios = new LinkedList<>();
             RowIterator<Row> iterator = result.iterator();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                departamentos.add(fromRow(row));
+                municipios.add(fromRow(row));
             }
-            p.complete(departamentos);
+            p.complete(municipios);
         } else {
             p.fail(ar.cause());
         }

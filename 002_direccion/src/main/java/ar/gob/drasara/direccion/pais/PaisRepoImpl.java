@@ -117,7 +117,6 @@ public class PaisRepoImpl extends BaseHandler implements Handler<Message<JsonObj
         if (DireccionVerticle.enable_action) {
             pg.preparedQuery("DELETE FROM pais WHERE id=$1").execute(Tuple.of(id), ar -> {
                 if (ar.succeeded()) {
-                    RowSet<Row> result = ar.result();
                     // The row count is not checked, so the same message is returned whether or not
                     // a country was removed.
                     p.complete("Se eliminó el país");
@@ -140,7 +139,6 @@ public class PaisRepoImpl extends BaseHandler implements Handler<Message<JsonObj
                     // here.
                     pg.preparedQuery("INSERT INTO pais (id,nombre) VALUES ($1,$2)").execute(Tuple.of(pais.getId(), pais.getNombre()), ar -> {
                         if (ar.succeeded()) {
-                            RowSet<Row> rows = ar.result();
                             p.complete(new JsonObject().put("sms", "Se creó el país" + pais.getNombre()).put("obj", JsonObject.mapFrom(pais)));
                         } else p.fail(ar.cause());
                     });
@@ -180,13 +178,13 @@ public class PaisRepoImpl extends BaseHandler implements Handler<Message<JsonObj
     public void resultAsList(AsyncResult<RowSet<Row>> ar, Promise p) {
         if (ar.succeeded()) {
             RowSet<Row> result = ar.result();
-            List<Pais> departamentos = new LinkedList<>();
+            List<Pais> paises = new LinkedList<>();
             RowIterator<Row> iterator = result.iterator();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                departamentos.add(fromRow(row));
+                paises.add(fromRow(row));
             }
-            p.complete(departamentos);
+            p.complete(paises);
         } else {
             p.fail(ar.cause());
         }

@@ -53,21 +53,21 @@ public class ProvinciaRepoImpl extends BaseHandler implements Handler<Message<Js
                     reply(e, findAll());
                     break;
                 case "findNombre":
-                    reply(e, findNombre(((JsonObject) e.body()).getString("nombre")));
+                    reply(e, findNombre(e.body().getString("nombre")));
                     break;
                 case "findId":
-                    reply(e, findId(((JsonObject) e.body()).getString("id")));
+                    reply(e, findId(e.body().getString("id")));
                     break;
                 case "create":
                     // The "data" object is mapped to Provincia before insertion; the id comes from
                     // the client.
-                    reply(e, create(((JsonObject) e.body()).getJsonObject("data").mapTo(Provincia.class)));
+                    reply(e, create(e.body().getJsonObject("data").mapTo(Provincia.class)));
                     break;
                 case "delete":
-                    reply(e, delete(((JsonObject) e.body()).getString("id")));
+                    reply(e, delete(e.body().getString("id")));
                     break;
                 case "search":
-                    reply(e, search(((JsonObject) e.body()).getJsonObject("data").mapTo(ProvinciaSearch.class)));
+                    reply(e, search(e.body().getJsonObject("data").mapTo(ProvinciaSearch.class)));
                     break;
                 default:
                     // An unknown action is answered with an error object instead of failing the
@@ -127,7 +127,6 @@ public class ProvinciaRepoImpl extends BaseHandler implements Handler<Message<Js
         if (DireccionVerticle.enable_action) {
             pg.preparedQuery("DELETE FROM provincia WHERE id=$1").execute(Tuple.of(id), ar -> {
                 if (ar.succeeded()) {
-                    RowSet<Row> result = ar.result();
                     p.complete(new JsonObject().put("sms", "Se eliminó la provincia"));
                 } else {
                     p.fail(ar.cause());
@@ -241,7 +240,6 @@ public class ProvinciaRepoImpl extends BaseHandler implements Handler<Message<Js
                             fr.toJsonArray().forEach(v -> {
                                 try {
                                     Provincia dto = ((JsonObject) v).mapTo(Provincia.class);
-                                    final JsonObject obj = (JsonObject) v;
                                     // Every imported province gets pais_id "034", whatever the
                                     // file holds.
                                     dto.setPais_id("034");
@@ -299,13 +297,13 @@ public class ProvinciaRepoImpl extends BaseHandler implements Handler<Message<Js
     public void resultAsList(AsyncResult<RowSet<Row>> ar, Promise p) {
         if (ar.succeeded()) {
             RowSet<Row> result = ar.result();
-            List<Provincia> departamentos = new LinkedList<>();
+            List<Provincia> provincias = new LinkedList<>();
             RowIterator<Row> iterator = result.iterator();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                departamentos.add(fromRow(row));
+                provincias.add(fromRow(row));
             }
-            p.complete(departamentos);
+            p.complete(provincias);
         } else {
             p.fail(ar.cause());
         }
