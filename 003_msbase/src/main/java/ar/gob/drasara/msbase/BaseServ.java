@@ -41,7 +41,7 @@ public class BaseServ {
                     .onComplete(ar -> {
                         if(ar.succeeded()){
                             
-                            JsonObject res =(JsonObject) ar.result().body();
+                            JsonObject res = ar.result().body();
                             // A reply holding "error" has the shape BaseVerticle.replyEx builds.
                             // It fails the future with ExMs instead of completing it.
                             if(res.containsKey("error")){

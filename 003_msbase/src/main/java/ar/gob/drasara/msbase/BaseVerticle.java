@@ -299,7 +299,7 @@ public class BaseVerticle extends AbstractVerticle {
     
     private String headerToStr(Message<JsonObject> msg){
         StringBuilder sb = new StringBuilder();
-        msg.headers().entries().forEach(cnsmr -> sb.append(cnsmr.getKey()).append(":").append(cnsmr.getValue()).append(","));
+        msg.headers().entries().forEach(header -> sb.append(header.getKey()).append(":").append(header.getValue()).append(","));
         if(sb.length() > 2){
             // Drops the trailing comma after the last header.
             sb.delete(sb.length()-1, sb.length());
