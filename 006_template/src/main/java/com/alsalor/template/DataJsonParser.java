@@ -46,8 +46,6 @@ public class DataJsonParser {
     
     public Object get(String field) {
 
-        Object get = json.get(field);
-
-        return get;
+        return json.get(field);
     }
 }
