@@ -48,16 +48,15 @@ public class Backup extends AbstractVerticle implements Handler<Message<JsonObje
                     JsonObject copy = json.copy();
                     copy = copy.put("mode", "structure");
 
-                    vertx.eventBus().request("backup.postgres", copy, (result) -> {
-                        AsyncResult<Message<JsonObject>> res = (AsyncResult) result;
-                        JsonObject errorStructure = error(res);
+                    vertx.eventBus().<JsonObject>request("backup.postgres", copy, (result) -> {
+                        JsonObject errorStructure = error(result);
 
                         if (errorStructure == null) {
                             JsonObject c = json.copy();
                             c = c.put("mode", "data");
 
-                            vertx.eventBus().request("backup.postgres", c, (reply) -> {
-                                JsonObject errorData = error((AsyncResult) reply);
+                            vertx.eventBus().<JsonObject>request("backup.postgres", c, (reply) -> {
+                                JsonObject errorData = error(reply);
                                 e.reply(errorData == null ? new JsonObject().put("generated", json.getString("db")) : errorData);
                             });
                         } else {
