@@ -40,21 +40,9 @@ public class SearchUtil {
      * @return String procesado
      */
     public static String toSearch(String search) {
-        if (search != null && !search.trim().isEmpty()) {
-            // Same folding as toStore: "Córdoba" becomes "sordova".
-            String res = Normalizer.normalize(search.toLowerCase().trim(), Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
-            res = res.replace("c", "s");
-            res = res.replace("z", "s");
-            res = res.replace("ñ", "n");
-            res = res.replace("b", "v");
-            res = res.replace(" ", "");
-            res = res.replace(".", "");
-            res = res.replace(",", "");
-            return res;
-        } else {
-            // search wraps this in "%...%", so "" matches every non-null search value.
-            return "";
-        }
+        // Same folding as toStore, "Córdoba" becomes "sordova". Null or blank gives "", which
+        // search wraps in "%...%" so it matches every non-null search value.
+        return toStore(search);
     }
 
 
